@@ -33,8 +33,14 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 final class Engine {
-  static final String HOST = "203.0.113.7";
-  static final String ORIGIN = "https://203.0.113.7:80/client/";
+  /**
+   * The release server as host:port; the system property updater.server points it elsewhere, such
+   * as at the stand-in of stubs/ on this machine.
+   */
+  static final String SERVER = System.getProperty("updater.server", "203.0.113.7:80");
+  static final String HOST = SERVER.substring(0, SERVER.lastIndexOf(':'));
+  static final int PORT = Integer.parseInt(SERVER.substring(SERVER.lastIndexOf(':') + 1));
+  static final String ORIGIN = "https://" + SERVER + "/client/";
   /**
    * Hex SHA-256 compared with the manifest's signerSha256 and with the digest of the APK's signing
    * certificate.
@@ -80,7 +86,7 @@ final class Engine {
     ReleaseSpec.require(
         target.getProtocol().equals("https")
             && target.getHost().equals(HOST)
-            && target.getPort() == 80
+            && target.getPort() == PORT
             && target.getPath().startsWith("/client/")
             && target.getUserInfo() == null
             && target.getQuery() == null
