@@ -66,6 +66,7 @@ public class ReleaseServerTest {
     until(() -> dialogText().contains("1.2.0"));
     assertTrue(dialogText().contains("Versión disponible: 1.2.0"));
     assertTrue(dialogText().contains("Correcciones de errores."));
+    assertFalse(dialogText().contains(Store.text(activity, R.string.ready)));
     click(activity, R.string.check_updater);
     until(() -> dialogText().contains("1.1.0"));
     assertTrue(dialogText().contains(Store.text(activity, R.string.status_update)));
