@@ -16,9 +16,11 @@ import android.graphics.Bitmap;
 import android.provider.Settings;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -173,5 +175,105 @@ public class AppTest {
         shadowOf(activity).getNextStartedActivity().getComponent());
     click(activity, R.string.about);
     assertTrue(dialogText().contains(Store.format(activity, R.string.about_body, "1.0.0")));
+  }
+
+  @Test
+  public void releaseRankingGivesEachAction() throws Exception {
+    ReleaseSpec game = Engine.parse(manifest("en", "release", "notes", ""), "en", "game");
+    ReleaseSpec off = Engine.parse(manifest("en", "release", "enabled", false), "en", "game");
+    assertEquals("unavailable", ReleaseSpec.action(off, 0, "en", "", 35));
+    assertEquals("unsupported", ReleaseSpec.action(game, 0, "en", "", 20));
+    assertEquals("older", ReleaseSpec.action(game, 4, "en", "game-en-1.2.0", 35));
+    assertEquals("install", ReleaseSpec.action(game, 0, "en", "", 35));
+    assertEquals("update", ReleaseSpec.action(game, 2, "en", "game-en-1.2.0", 35));
+    assertEquals("current", ReleaseSpec.action(game, 3, "en", "game-en-1.2.0", 35));
+    assertEquals("variant", ReleaseSpec.action(game, 3, "de", "game-en-1.2.0", 35));
+    assertEquals("variant", ReleaseSpec.action(game, 3, "en", "game-de-1.2.0", 35));
+    assertEquals("current", ReleaseSpec.action(game, 3, "de", "game-de-1.2.0", 35, true));
+    ReleaseSpec updater = Engine.parse(manifest("en", "updater", "notes", ""), "en", "updater");
+    assertEquals("current", ReleaseSpec.action(updater, 2, "de", "", 35));
+  }
+
+  /** The stand-in's manifest of a language and folder with one field replaced. */
+  static String manifest(String language, String folder, String key, Object value)
+      throws Exception {
+    Path path = Paths.get("stubs/release/client", language, folder, "latest.json");
+    return new JSONObject(new String(Files.readAllBytes(path), "UTF-8")).put(key, value)
+        .toString();
+  }
+
+  static String refusal(String text, String language, String kind) {
+    return assertThrows(IllegalArgumentException.class, () -> Engine.parse(text, language, kind))
+        .getMessage();
+  }
+
+  @Test
+  public void parseRefusesForeignOrUnsafeManifests() throws Exception {
+    String game = manifest("en", "release", "notes", "");
+    assertEquals("selection", refusal(game, "de", "game"));
+    assertEquals("selection", refusal(game, "en", "updater"));
+    assertEquals("signer", refusal(manifest("en", "release", "signerSha256",
+        "00".repeat(32)), "en", "game"));
+    assertEquals("package", refusal(manifest("en", "release", "packageName",
+        "de.taldato.updater"), "en", "game"));
+    assertEquals("filename", refusal(manifest("en", "release", "apk", "game..1.apk"),
+        "en", "game"));
+    assertEquals("filename", refusal(manifest("en", "release", "apk", "game-1.2.0.zip"),
+        "en", "game"));
+    assertEquals("debug_release", refusal(manifest("en", "release", "debuggable", true),
+        "en", "game"));
+    JSONObject off = new JSONObject(manifest("en", "release", "enabled", false))
+        .put("signerSha256", "");
+    assertEquals("unavailable",
+        Engine.action(context(), Engine.parse(off.toString(), "en", "game")));
+  }
+
+  @Test
+  public void laterSilencesAlertUntilItsTimeAndOtherLanguagesStaySilent() throws Exception {
+    Context c = context();
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        android.Manifest.permission.POST_NOTIFICATIONS);
+    UpdateNotifications.setEnabled(c, true);
+    ReleaseSpec spec = Engine.parse(manifest("en", "updater", "notes", ""), "en", "updater");
+    Store.prefs(c).edit().putString("later_updater_en", UpdateOffers.identity(spec))
+        .putLong("later_updater_en_until", System.currentTimeMillis() + 60000).commit();
+    assertFalse(UpdateNotifications.post(c, spec));
+    ReleaseSpec spanish =
+        Engine.parse(manifest("es", "updater", "notes", ""), "es", "updater");
+    assertFalse(UpdateNotifications.post(c, spanish));
+    assertNull(shadowOf(UpdateNotifications.manager(c)).getNotification(1702));
+    Store.prefs(c).edit()
+        .putLong("later_updater_en_until", System.currentTimeMillis() - 1).commit();
+    assertTrue(UpdateNotifications.post(c, spec));
+    assertNotNull(shadowOf(UpdateNotifications.manager(c)).getNotification(1702));
+  }
+
+  @Test
+  public void recoverOnResumeSettlesARecordedSession() throws Exception {
+    Context c = context();
+    Files.write(Store.apk(c).toPath(), new byte[] {1});
+    Files.write(Store.manifest(c).toPath(), new byte[] {1});
+    Store.prefs(c).edit().putInt("install_session", 77).putString("install_kind", "game")
+        .commit();
+    Store.status(c, "awaiting", "", 100);
+    MainActivity activity = start(true);
+    assertEquals("ready", Store.prefs(c).getString("state", ""));
+    assertEquals("interrupted", Store.prefs(c).getString("detail", ""));
+    assertFalse(Store.prefs(c).contains("install_session"));
+
+    Store.clearReady(c);
+    Store.prefs(c).edit().putInt("install_session", 78).commit();
+    activity.onPause();
+    activity.onResume();
+    assertEquals("error", Store.prefs(c).getString("state", ""));
+    assertEquals("interrupted", Store.prefs(c).getString("detail", ""));
+
+    Store.prefs(c).edit().putInt("install_session", 79).putString("install_kind", "updater")
+        .putString("install_package", c.getPackageName()).putLong("install_version", 1)
+        .commit();
+    activity.onPause();
+    activity.onResume();
+    assertEquals("installed", Store.prefs(c).getString("state", ""));
+    assertFalse(Store.prefs(c).contains("install_session"));
   }
 }

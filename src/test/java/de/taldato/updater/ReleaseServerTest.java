@@ -59,6 +59,20 @@ public class ReleaseServerTest {
   }
 
   @Test
+  public void changedOfferEndsInErrorAndLeavesNoFile() throws Exception {
+    MainActivity activity = start(true);
+    java.io.File part = new java.io.File(Store.dir(context()), "download.part");
+    assertTrue(part.createNewFile() && Store.apk(context()).createNewFile());
+    Robolectric.buildService(DownloadService.class,
+        new Intent(context(), DownloadService.class).putExtra("kind", "game")
+            .putExtra("expected", "game|en|2|game-en-1.1.0|" + "00".repeat(32)))
+        .create().startCommand(0, 1);
+    until(() -> text(activity.status).contains(Store.text(activity, R.string.error_changed)));
+    assertEquals("changed", Store.prefs(context()).getString("detail", ""));
+    assertFalse(part.exists() || Store.apk(context()).exists());
+  }
+
+  @Test
   public void checkShowsReleaseOfChosenLanguage() throws Exception {
     Store.prefs(context()).edit().putString("language", "es").commit();
     MainActivity activity = start(true);
