@@ -351,14 +351,18 @@ final class GameUi
             canvas.drawBitmap( gold, source, band, paint );
             canvas.restore();
             // Reuses the bitmap paint for the border rather than allocating, so its style and
-            // colour are changed here.
+            // colour are changed here; the border's alpha is scaled by the drawable's alpha.
+            int alpha = paint.getAlpha();
             Paint line = paint;
             line.setStyle( Paint.Style.STROKE );
             line.setStrokeWidth( 1 );
             line.setColor( 0xCFFFFFFF );
+            line.setAlpha( 0xCF * alpha / 255 );
             canvas.drawRoundRect( band, radius, radius, line );
-            // Puts the shared paint back to fill style before the next draw's bitmap pass.
+            // Puts the shared paint back to fill style and the drawable's alpha before the next
+            // draw's bitmap pass.
             line.setStyle( Paint.Style.FILL );
+            line.setAlpha( alpha );
         }
 
         @Override

@@ -13,6 +13,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.provider.Settings;
 
 import java.nio.file.Files;
@@ -25,11 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The jobs that need no release server; the server is down here. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void resourcesResolveThroughHandWrittenIds() {
     Context c = context();
     assertEquals("Version 2.0 is ready to download.", Store.format(c, R.string.alert_update_body, "2.0"));
@@ -38,6 +42,13 @@ public class AppTest {
         Store.format(c, R.string.alert_update_body, "2.0"));
     Bitmap panel = GameUi.bitmap(c, R.drawable.ww_panel);
     assertEquals(64, panel.getWidth());
+    Drawable band = GameUi.title(c, "").getBackground();
+    band.setBounds(0, 0, 100, 60);
+    Bitmap once = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+    band.draw(new Canvas(once));
+    Bitmap again = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+    band.draw(new Canvas(again));
+    assertEquals(once.getPixel(50, 30), again.getPixel(50, 30));
   }
 
   @Test
