@@ -76,7 +76,7 @@ public final class InstallReceiver extends BroadcastReceiver {
       // Cancels the offer notification for the installed kind, 1702 for the updater and 1701 for
       // the game.
       UpdateNotifications.manager(context).cancel(
-          kind.equals("updater") ? 1702 : 1701);
+          kind.equals("updater") ? UpdateNotifications.UPDATER : UpdateNotifications.GAME);
       if (kind.equals("game")) {
         PackageInfo installed = Engine.installed(context, "com.Level5.YWWWUS");
         // The recorded lastUpdateTime is what lets Engine.action later treat this install as its

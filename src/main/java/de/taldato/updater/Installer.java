@@ -66,7 +66,7 @@ final class Installer {
                     .putBoolean("resume_install", false).commit();
             confirmation = null;
             Store.clearReady(c);
-            UpdateNotifications.manager(c).cancel(1702);
+            UpdateNotifications.manager(c).cancel(UpdateNotifications.UPDATER);
             Store.status(c, "installed", "", 100);
             return;
         }
