@@ -121,11 +121,10 @@ public final class DownloadService extends Service {
     // Any kind other than "updater", including a missing extra, becomes "game".
     if (!"updater".equals(kind)) kind = "game";
     String expected = intent == null ? null : intent.getStringExtra("expected");
-    // Effectively final copies are needed because kind is reassigned above and a lambda cannot
+    // An effectively final copy is needed because kind is reassigned above and a lambda cannot
     // capture it.
     String kindArg = kind;
-    String expectedArg = expected;
-    new Thread(() -> download(language, kindArg, expectedArg), "updater-download").start();
+    new Thread(() -> download(language, kindArg, expected), "updater-download").start();
     return START_NOT_STICKY;
   }
 

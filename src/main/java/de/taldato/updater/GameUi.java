@@ -353,16 +353,15 @@ final class GameUi
             // Reuses the bitmap paint for the border rather than allocating, so its style and
             // colour are changed here; the border's alpha is scaled by the drawable's alpha.
             int alpha = paint.getAlpha();
-            Paint line = paint;
-            line.setStyle( Paint.Style.STROKE );
-            line.setStrokeWidth( 1 );
-            line.setColor( 0xCFFFFFFF );
-            line.setAlpha( 0xCF * alpha / 255 );
-            canvas.drawRoundRect( band, radius, radius, line );
+            paint.setStyle( Paint.Style.STROKE );
+            paint.setStrokeWidth( 1 );
+            paint.setColor( 0xCFFFFFFF );
+            paint.setAlpha( 0xCF * alpha / 255 );
+            canvas.drawRoundRect( band, radius, radius, paint );
             // Puts the shared paint back to fill style and the drawable's alpha before the next
             // draw's bitmap pass.
-            line.setStyle( Paint.Style.FILL );
-            line.setAlpha( alpha );
+            paint.setStyle( Paint.Style.FILL );
+            paint.setAlpha( alpha );
         }
 
         @Override

@@ -94,10 +94,8 @@ public final class InstallReceiver extends BroadcastReceiver {
     }
     // An aborted session reports "cancelled" with no detail; every other failure reports "error"
     // with the "installation" detail.
-    String cancelled = status == PackageInstaller.STATUS_FAILURE_ABORTED
-        ? "cancelled" : "error";
     Store.status(context, status == PackageInstaller.STATUS_FAILURE_ABORTED
-        ? cancelled : "error", status == PackageInstaller.STATUS_FAILURE_ABORTED
+        ? "cancelled" : "error", status == PackageInstaller.STATUS_FAILURE_ABORTED
         ? "" : "installation", 0);
   }
 }

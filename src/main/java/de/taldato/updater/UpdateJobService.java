@@ -31,7 +31,6 @@ public final class UpdateJobService extends JobService {
                 || !Store.prefs(this).getBoolean("setup_done", false)
                 || MainActivity.visible || Store.busy(this)
                 || Store.prefs(this).getInt("install_session", -1) >= 0) return false;
-        getSystemService(CONNECTIVITY_SERVICE);
         (current = new Run(parameters)).thread.start();
         // true tells the scheduler that work continues on the thread until jobFinished is called.
         return true;
