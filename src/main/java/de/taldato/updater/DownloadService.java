@@ -229,10 +229,10 @@ public final class DownloadService extends Service {
    * IOException("http") yields "network", and any SSLException with another message yields "tls".
    */
   static String safe(Exception exception) {
-    String type = exception.getMessage();
-    if (type != null && type.matches(
+    String code = exception.getMessage();
+    if (code != null && code.matches(
         "unavailable|older|unsupported|storage|hash|signer|package|size|"
-        + "debug_release|sdk|cancelled|changed")) return type;
+        + "debug_release|sdk|cancelled|changed")) return code;
     return exception instanceof SSLException ? "tls" : "network";
   }
 

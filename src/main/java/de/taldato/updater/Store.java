@@ -49,11 +49,11 @@ final class Store {
     static File apk(Context c) { return new File(dir(c), "ready.apk"); }
 
     /**
-     * apply() writes asynchronously, and a null error is stored as an empty string.
+     * apply() writes asynchronously, and a null detail is stored as an empty string.
      */
-    static void status(Context c, String value, String error, int progress) {
-        prefs(c).edit().putString("state", value)
-                .putString("detail", error == null ? "" : error)
+    static void status(Context c, String state, String detail, int progress) {
+        prefs(c).edit().putString("state", state)
+                .putString("detail", detail == null ? "" : detail)
                 .putInt("progress", progress).apply();
     }
 

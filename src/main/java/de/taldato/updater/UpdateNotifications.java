@@ -186,11 +186,11 @@ final class UpdateNotifications {
             return false;
         }
         String identity = UpdateOffers.identity(spec);
-        String value = "alert_sent_" + spec.kind + "_" + spec.language;
+        String sent = "alert_sent_" + spec.kind + "_" + spec.language;
         String later = UpdateOffers.key(spec);
         // The identity holds version code, release id and hash, so a rebuilt release with the same
         // version still counts as new.
-        if (identity.equals(Store.prefs(c).getString(value, ""))) return false;
+        if (identity.equals(Store.prefs(c).getString(sent, ""))) return false;
         // A postponed release stays silent until its _until time; a missing timestamp reads as 0,
         // which counts as expired.
         if (identity.equals(Store.prefs(c).getString(later, ""))
@@ -210,7 +210,7 @@ final class UpdateNotifications {
                     spec.language, Store.text(c, title), body));
             // The identity is stored only after notify succeeds, so a SecurityException leaves it
             // unrecorded and a later run tries again.
-            Store.prefs(c).edit().putString(value, identity).commit();
+            Store.prefs(c).edit().putString(sent, identity).commit();
             return true;
         } catch (SecurityException e) {
             return false;
